@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API: only the members that XRayDeath and the stand-in server call.
+package org.bukkit;
+
+public enum GameMode {
+	SURVIVAL, CREATIVE
+}
