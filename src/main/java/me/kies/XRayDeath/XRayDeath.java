@@ -131,6 +131,7 @@ public class XRayDeath extends JavaPlugin {
 			Properties pro = new Properties();
 			BufferedInputStream stream = new BufferedInputStream(new FileInputStream("plugins/XRayDeath/config.cfg"));
 			pro.load(stream);
+			stream.close();
 			
 			// Only the exact lowercase text "true" turns a flag on. "True", "yes" or a missing key
 			// all give 0.
@@ -187,8 +188,6 @@ public class XRayDeath extends JavaPlugin {
 			if (pro.getProperty("MySqlPort") != null) {
 				MySqlPort = Integer.parseInt(pro.getProperty("MySqlPort"));
 			}
-			
-			stream.close();
 		} catch (Exception ex) {
 			// Returning here leaves myBlockListener unregistered, while the commands still answer.
 			logger.info("xRayDeath: cannot read file: plugins/XRayDeath/config.cfg");
@@ -301,7 +300,8 @@ public class XRayDeath extends JavaPlugin {
 					// Close the input stream
 					in.close();
 				} catch (Exception ex) {
-					// A read error ends the command without any message to the sender.
+					// A read error ends the command with a message to the sender.
+					sender.sendMessage(ChatColor.RED + "Error, cannot read profile for player: " + playername);
 					return true;
 				}
 				Integer xStone = 0;
@@ -394,11 +394,12 @@ public class XRayDeath extends JavaPlugin {
 				return true;
 			} else {
 								
+				Connection con = null;
 				try {
 					// Loads the MySQL JDBC driver class by name so DriverManager can hand out
 					// jdbc:mysql connections.
 					Class.forName("com.mysql.jdbc.Driver");
-					Connection con = DriverManager.getConnection(
+					con = DriverManager.getConnection(
 							"jdbc:mysql://" + this.MySqlHost + ":"+ this.MySqlPort + "/" + this.MySqlDatabase, this.MySqlUser, this.MySqlPassword);
 					PreparedStatement statement = con
 							.prepareStatement("SELECT * FROM `xraydeath` WHERE `user` = ?");
@@ -488,6 +489,8 @@ public class XRayDeath extends JavaPlugin {
 				} catch (Exception e) {
 					e.printStackTrace();
 					logger.info("Error while trying to read MySQL information.");
+				} finally {
+					try { if (con != null) con.close(); } catch (Exception e) { }
 				}
 				
 			}
@@ -532,9 +535,10 @@ public class XRayDeath extends JavaPlugin {
 				
 			} else {
 				
+				Connection con = null;
 				try {
 					Class.forName("com.mysql.jdbc.Driver");
-					Connection con = DriverManager.getConnection(
+					con = DriverManager.getConnection(
 							"jdbc:mysql://" + this.MySqlHost + ":"+ this.MySqlPort + "/" + this.MySqlDatabase, this.MySqlUser, this.MySqlPassword);
 					PreparedStatement statement = con
 							.prepareStatement("SELECT * FROM `xraydeath` WHERE `user` = ?");
@@ -560,6 +564,8 @@ public class XRayDeath extends JavaPlugin {
 				} catch (Exception e) {
 					e.printStackTrace();
 					logger.info("Error while trying to read MySQL information.");
+				} finally {
+					try { if (con != null) con.close(); } catch (Exception e) { }
 				}
 				
 			}
@@ -583,11 +589,13 @@ public class XRayDeath extends JavaPlugin {
 
 			if (this.useMySql != 1) {
 				
-				// Every file in the folder is deleted, not only the .dat profiles.
+				// Only the .dat profiles are deleted. config.cfg stays.
 				File dir = new File("plugins/XRayDeath");
 				File[] files = dir.listFiles();
 				for (File datei: files) {
-					datei.delete();
+					if (datei.getName().endsWith(".dat")) {
+						datei.delete();
+					}
 				}
 				
 				sender.sendMessage(ChatColor.RED + "All xRay Profiles deleted.");
@@ -595,9 +603,10 @@ public class XRayDeath extends JavaPlugin {
 				
 			} else {
 				
+				Connection con = null;
 				try {
 					Class.forName("com.mysql.jdbc.Driver");
-					Connection con = DriverManager.getConnection(
+					con = DriverManager.getConnection(
 							"jdbc:mysql://" + this.MySqlHost + ":"+ this.MySqlPort + "/" + this.MySqlDatabase, this.MySqlUser, this.MySqlPassword);
 					PreparedStatement statement = con
 							.prepareStatement("SELECT COUNT(*) FROM `xraydeath`");
@@ -606,7 +615,7 @@ public class XRayDeath extends JavaPlugin {
 					// succeeds.
 					if (result.next() != false) {
 						
-						statement.execute("TRUNCATE TABLE  `xraydeath`");
+						con.prepareStatement("TRUNCATE TABLE  `xraydeath`").execute();
 						
 						con.close();
 					
@@ -616,6 +625,8 @@ public class XRayDeath extends JavaPlugin {
 				} catch (Exception e) {
 					e.printStackTrace();
 					logger.info("Error while trying to read MySQL information.");
+				} finally {
+					try { if (con != null) con.close(); } catch (Exception e) { }
 				}
 				
 			}
@@ -634,6 +645,12 @@ public class XRayDeath extends JavaPlugin {
 				return true;
 			}
 			if (args.length != 1) {
+				sender.sendMessage(ChatColor.RED + "Error, usage: /xrsearch [maxlevel]");
+				return true;
+			}
+			try {
+				Integer.parseInt(args[0]);
+			} catch (NumberFormatException e) {
 				sender.sendMessage(ChatColor.RED + "Error, usage: /xrsearch [maxlevel]");
 				return true;
 			}
@@ -757,9 +774,10 @@ public class XRayDeath extends JavaPlugin {
 				sender.sendMessage("xRayDeath searching levels: " + ChatColor.BLUE + args[0] + ChatColor.WHITE + "+");
 				sender.sendMessage("----------------------------------");
 				
+				Connection con = null;
 				try {
 					Class.forName("com.mysql.jdbc.Driver");
-					Connection con = DriverManager.getConnection(
+					con = DriverManager.getConnection(
 							"jdbc:mysql://" + this.MySqlHost + ":"+ this.MySqlPort + "/" + this.MySqlDatabase, this.MySqlUser, this.MySqlPassword);
 					PreparedStatement statement = con
 							.prepareStatement("SELECT * FROM `xraydeath` WHERE `level` >= ? LIMIT 0,5");
@@ -775,6 +793,8 @@ public class XRayDeath extends JavaPlugin {
 				} catch (Exception e) {
 					e.printStackTrace();
 					logger.info("Error while trying to read MySQL information.");
+				} finally {
+					try { if (con != null) con.close(); } catch (Exception e) { }
 				}
 				
 			}

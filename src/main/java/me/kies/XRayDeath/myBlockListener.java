@@ -73,9 +73,10 @@ public class myBlockListener implements Listener {
 				if (block == Material.IRON_ORE) {
 					xIron++;
 				}
+				Connection con = null;
 				try {
 					Class.forName("com.mysql.jdbc.Driver");
-					Connection con = DriverManager.getConnection("jdbc:mysql://"+plugin.MySqlHost+":" +plugin.MySqlPort+"/" +plugin.MySqlDatabase,plugin.MySqlUser,plugin.MySqlPassword);
+					con = DriverManager.getConnection("jdbc:mysql://"+plugin.MySqlHost+":" +plugin.MySqlPort+"/" +plugin.MySqlDatabase,plugin.MySqlUser,plugin.MySqlPassword);
 					PreparedStatement statement = null;
 					statement = con.prepareStatement("SELECT * FROM `xraydeath` WHERE `user` = ?");
 					statement.setString(1, player.getName().toLowerCase());
@@ -151,6 +152,8 @@ public class myBlockListener implements Listener {
 				} catch (Exception e) {
 					e.printStackTrace();
 					logger.info("Error while trying to read MySQL information.");
+				} finally {
+					try { if (con != null) con.close(); } catch (Exception e) { }
 				}
 				// With MySQL enabled, the per-player file is never touched.
 				return;

@@ -94,6 +94,7 @@ public class FileModeTest extends ServerTest {
 		out = run(false, "join Steve", "break Steve STONE", "xrclearall");
 		assertTrue(out.contains("§cAll xRay Profiles deleted."));
 		assertEquals(0, FOLDER.list((dir, name) -> name.endsWith(".dat")).length);
+		assertTrue(new File(FOLDER, "config.cfg").exists());
 	}
 
 	@Test

@@ -26,8 +26,12 @@ public class MySqlModeTest extends ServerTest {
 		try (Connection con = connect()) {
 			con.createStatement().execute("TRUNCATE TABLE xraydeath");
 		}
+		mySqlConfig("xraydeath");
+	}
+
+	private static void mySqlConfig(String database) throws Exception {
 		config("warn=true", "warnlevel=9", "warntime=60", "useMySql=true", "MySqlHost=localhost", "MySqlPort=3306",
-				"MySqlDatabase=xraydeath", "MySqlUser=xraydeath", "MySqlPassword=xraydeath");
+				"MySqlDatabase=" + database, "MySqlUser=xraydeath", "MySqlPassword=xraydeath");
 	}
 
 	private static void insert(String user, int stone, int iron, int gold, int diamond, int level) throws Exception {
@@ -95,5 +99,23 @@ public class MySqlModeTest extends ServerTest {
 		assertFalse(out.contains("low ("));
 		assertTrue(out.contains("§cAll xRay Profiles deleted."));
 		assertEquals(List.of(), rows());
+	}
+
+	/** Connections that a client left without closing them, counted by the server. */
+	private static long abortedClients() throws Exception {
+		try (Connection con = connect(); ResultSet result = con.createStatement().executeQuery("SHOW GLOBAL STATUS LIKE 'Aborted_clients'")) {
+			result.next();
+			return result.getLong(2);
+		}
+	}
+
+	@Test
+	public void aBreakWhoseQueryFailsStillClosesItsConnection() throws Exception {
+		// information_schema has no xraydeath table, so the query fails after connecting.
+		mySqlConfig("information_schema");
+		long aborted = abortedClients();
+		String out = run(false, "join Steve", "break Steve STONE");
+		assertTrue(out.contains("Error while trying to read MySQL information."));
+		assertEquals(aborted, abortedClients());
 	}
 }
