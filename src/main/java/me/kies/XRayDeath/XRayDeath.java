@@ -324,7 +324,7 @@ public class XRayDeath extends JavaPlugin {
 				// Example: stone 950, diamond 10, gold 20, iron 20 gives xAll 1000 and 1.0% each
 				// for diamond, gold and iron. If all four counts are 0, every percentage is 0/0 =
 				// NaN. NaN fails every >= test, so the level is 0 and the text shows "NaN".
-				float xAll = (float)(xStone + xDiamond + xGold + xIron);
+				float xAll = xStone + xDiamond + xGold + xIron;
 				float pStone = (xStone / xAll) * 100;
 				float pDiamond = (xDiamond / xAll) * 100;
 				float pGold = (xGold / xAll) * 100;
@@ -414,7 +414,7 @@ public class XRayDeath extends JavaPlugin {
 						Integer xGold = result.getInt(4);
 						Integer xIron = result.getInt(3);
 
-						float xAll = (float)(xStone + xDiamond + xGold + xIron);
+						float xAll = xStone + xDiamond + xGold + xIron;
 						float pStone = (xStone / xAll) * 100;
 						float pDiamond = (xDiamond / xAll) * 100;
 						float pGold = (xGold / xAll) * 100;
@@ -725,7 +725,7 @@ public class XRayDeath extends JavaPlugin {
 							xIron = Integer.valueOf(strLine[3]);
 						}
 						
-						xAll = (float) (xStone + xDiamond + xGold + xIron);
+						xAll = xStone + xDiamond + xGold + xIron;
 						pDiamond = (xDiamond / xAll) * 100;
 						pGold = (xGold / xAll) * 100;
 						pIron = (xIron / xAll) * 100;
