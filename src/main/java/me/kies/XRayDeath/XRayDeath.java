@@ -72,15 +72,13 @@ public class XRayDeath extends JavaPlugin {
 		
 		// erstellt ordner, configdatei, etc
 		File file = new File("plugins/XRayDeath");
-		boolean exists = file.exists();
-		if (!exists) {
+		if (!file.exists()) {
 			file.mkdir();
 		}
 		
 		// cfg erstellen
 		file = new File("plugins/XRayDeath/config.cfg");
-		exists = file.exists();
-		if (!exists) {
+		if (!file.exists()) {
 			
 			// write config
 			try {
@@ -275,8 +273,7 @@ public class XRayDeath extends JavaPlugin {
 			if (this.useMySql != 1) {
 				
 				File file = new File("plugins/XRayDeath/" + playername + ".dat");
-				boolean exists = file.exists();
-				if (!exists || !isInProfileFolder(file)) {
+				if (!file.exists() || !isInProfileFolder(file)) {
 					sender.sendMessage(ChatColor.RED + "Error, no profile for player: " + playername);
 					return true;
 				}
@@ -523,8 +520,7 @@ public class XRayDeath extends JavaPlugin {
 			if (this.useMySql != 1) {
 				
 				File file = new File("plugins/XRayDeath/" + playername + ".dat");
-				boolean exists = file.exists();
-				if (!exists || !isInProfileFolder(file)) {
+				if (!file.exists() || !isInProfileFolder(file)) {
 					sender.sendMessage(ChatColor.RED + "Error, no profile for player: " + args[0]);
 					return true;
 				} else {

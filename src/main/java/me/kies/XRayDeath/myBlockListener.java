@@ -77,8 +77,7 @@ public class myBlockListener implements Listener {
 				try {
 					Class.forName("com.mysql.jdbc.Driver");
 					con = DriverManager.getConnection("jdbc:mysql://"+plugin.MySqlHost+":" +plugin.MySqlPort+"/" +plugin.MySqlDatabase,plugin.MySqlUser,plugin.MySqlPassword);
-					PreparedStatement statement = null;
-					statement = con.prepareStatement("SELECT * FROM `xraydeath` WHERE `user` = ?");
+					PreparedStatement statement = con.prepareStatement("SELECT * FROM `xraydeath` WHERE `user` = ?");
 					statement.setString(1, player.getName().toLowerCase());
 					ResultSet result = statement.executeQuery();
 					if (result.next()) {
@@ -161,8 +160,7 @@ public class myBlockListener implements Listener {
 			// STOP with MySQL
 
 			File file = new File("plugins/XRayDeath");
-			boolean exists = file.exists();
-			if (!exists) {
+			if (!file.exists()) {
 				file.mkdir();
 			}
 
