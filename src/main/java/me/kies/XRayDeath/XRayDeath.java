@@ -402,7 +402,7 @@ public class XRayDeath extends JavaPlugin {
 							.prepareStatement("SELECT * FROM `xraydeath` WHERE `user` = ?");
 					statement.setString(1, playername);
 					ResultSet result = statement.executeQuery();
-					if (result.next() != false) {
+					if (result.next()) {
 
 						// Table columns differ from the .dat order: 1 user, 2 stone, 3 iron, 4
 						// gold, 5 diamond, and 7 holds the stored level read by xrsearch.
@@ -540,7 +540,7 @@ public class XRayDeath extends JavaPlugin {
 							.prepareStatement("SELECT * FROM `xraydeath` WHERE `user` = ?");
 					statement.setString(1, playername);
 					ResultSet result = statement.executeQuery();
-					if (result.next() != false) {
+					if (result.next()) {
 						
 						PreparedStatement delete = con
 								.prepareStatement("DELETE FROM `xraydeath` WHERE `user` = ?");
@@ -609,7 +609,7 @@ public class XRayDeath extends JavaPlugin {
 					ResultSet result = statement.executeQuery();
 					// COUNT(*) always yields one row, so TRUNCATE runs whenever the query itself
 					// succeeds.
-					if (result.next() != false) {
+					if (result.next()) {
 						
 						con.prepareStatement("TRUNCATE TABLE  `xraydeath`").execute();
 						
